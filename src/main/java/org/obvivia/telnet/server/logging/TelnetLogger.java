@@ -1,0 +1,127 @@
+package org.obvivia.telnet.server.logging;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+import org.obvivia.telnet.server.TelnetClient;
+import org.obvivia.telnet.server.TelnetCommand;
+import org.obvivia.telnet.server.TelnetServer;
+
+/**
+ * Keeps an in-memory ring of recent records and registers the "log" and "tail" telnet commands.
+ */
+public class TelnetLogger  {
+    private static final long MAX_RECORDS = 1000;
+    
+    private List<LogRecord> _log;
+    
+    private long maxRecords = MAX_RECORDS;
+    
+    public TelnetLogger(TelnetServer server) {
+        _log = new LinkedList<LogRecord>();        
+        server.addCommandHandler(TelnetLogger.class);
+    }
+
+    public void publish(LogRecord record) {
+        _log.add(record);
+        // Drops the oldest records until the list fits; lowering maxRecords later trims on the
+        // next publish.
+        while(_log.size()>maxRecords) {
+            // Removing index 0 on a LinkedList is constant time, so trimming stays cheap.
+            _log.remove(0);
+        }
+    }
+
+    @TelnetCommand(command = "log", 
+            usage = "log [count]", 
+            help = "list last <count> of lines in the log.")
+    public static void last(TelnetServer server, TelnetClient cli, Integer lines) {
+        try {
+            cli.getOut().write("Displaying the log file:\n");
+            int count = 10;
+            if(lines != null) {
+                count = lines;
+            }
+            // Reads the logger's list directly with no locking, so it is shared with whatever
+            // thread publishes.
+            List<LogRecord> cur_log = server.getLogger()._log;
+            
+            // With 25 records and count 10, output starts at index 15; a count above the size
+            // shows everything.
+            int startIx = count>cur_log.size()?0:cur_log.size() - count;
+            
+            for(LogRecord l : cur_log.subList(startIx, cur_log.size())) {
+                cli.getOut().write(format(l));
+            }
+            cli.getOut().flush();
+            
+        } catch (IOException e) {
+            server.log(Level.SEVERE, "Failed to send response to client");
+            e.printStackTrace();
+        }        
+    }
+    
+    @TelnetCommand(command = "tail", 
+            help = "Tails internal log. Any key press will interrupt.")
+    public static void tail(TelnetServer server, TelnetClient cli) {
+        try {
+            cli.getOut().write("Tailing the log file (any user input will interrupt):\n");
+            int count = 10;
+            List<LogRecord> cur_log = server.getLogger()._log;
+            
+            int startIx = count>cur_log.size()?0:cur_log.size() - count;
+            
+            for(LogRecord l : cur_log.subList(startIx, cur_log.size())) {
+                cli.getOut().write(format(l));
+            }
+            cli.getOut().flush();
+            
+            // Only records appended after this point are streamed; the first ten were already
+            // printed.
+            int currentIx = server.getLogger()._log.size();
+            while(true) {
+                // Polls every 100 ms rather than blocking, so both input and new records get
+                // checked.
+                Thread.sleep(100);
+                // Any pending input ends the tail; the typed characters are left unread in the
+                // stream.
+                if(cli.getIn().ready()) {
+                    return;
+                }
+                // Once the list is full, trimming keeps its size at the cap, so no further records
+                // are seen here.
+                while(server.getLogger()._log.size() > currentIx) {
+                    cli.getOut().write(format(cur_log.get(currentIx++)));
+                    cli.getOut().flush();
+                }
+                // Stops when the client session has ended, even if no input arrived.
+                if(!cli.isRunning()) {
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            server.log(Level.SEVERE, "Failed to send response to client");
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            server.log(Level.SEVERE, "Got InterruptedException while waiting");
+            e.printStackTrace();
+        }        
+    }
+    
+    protected static String format(LogRecord record){
+        Date d = new Date(record.getMillis());
+        return record.getLevel() + ":" + d.toString() + ":" + record.getMessage()+"\n";
+    }
+
+    public long getMaxRecords() {
+        return maxRecords;
+    }
+
+    public void setMaxRecords(long maxRecords) {
+        this.maxRecords = maxRecords;
+    } 
+}

@@ -25,7 +25,7 @@ public class TelnetServer implements Runnable
     public static final String ADMIN_PROMPT = " # ";
     public static final String USER_PROMPT = " > ";
     public static final int ControlD = 4;
-    public static final int ControlC = 6;
+    public static final int ControlC = 3;
 
     public static class TSQuit extends Throwable
     {
@@ -393,7 +393,7 @@ public class TelnetServer implements Runnable
     {
         running = false;
 
-        if (false != false)
+        if (socket.isClosed())
             return;
 
         running = false;

@@ -75,14 +75,15 @@ public class TelnetLogger  {
             
             int startIx = count>cur_log.size()?0:cur_log.size() - count;
             
+            // Only records appended after the last one printed are streamed; the first ten were
+            // already printed.
+            LogRecord last = null;
             for(LogRecord l : cur_log.subList(startIx, cur_log.size())) {
                 cli.getOut().write(format(l));
+                last = l;
             }
             cli.getOut().flush();
             
-            // Only records appended after this point are streamed; the first ten were already
-            // printed.
-            int currentIx = server.getLogger()._log.size();
             while(true) {
                 // Polls every 100 ms rather than blocking, so both input and new records get
                 // checked.
@@ -92,10 +93,11 @@ public class TelnetLogger  {
                 if(cli.getIn().ready()) {
                     return;
                 }
-                // Once the list is full, trimming keeps its size at the cap, so no further records
-                // are seen here.
-                while(server.getLogger()._log.size() > currentIx) {
-                    cli.getOut().write(format(cur_log.get(currentIx++)));
+                // Goes on after the last record shown, wherever trimming has moved it.
+                int ix;
+                while((ix = cur_log.indexOf(last) + 1) < cur_log.size()) {
+                    last = cur_log.get(ix);
+                    cli.getOut().write(format(last));
                     cli.getOut().flush();
                 }
                 // Stops when the client session has ended, even if no input arrived.

@@ -114,8 +114,7 @@ public class TelnetClient extends AbstractEndpoint implements Producer, ReplyCon
 
     @Override
     public Message receive(TestContext context) {
-        return receive(correlationManager.getCorrelationKey(
-                getEndpointConfiguration().getCorrelator().getCorrelationKeyName(getName()), context), context);
+        return receive(context, getEndpointConfiguration().getTimeout());
     }
 
     @Override

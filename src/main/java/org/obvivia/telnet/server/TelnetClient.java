@@ -198,7 +198,7 @@ public class TelnetClient
 			server.clientDone(this);
 		try
 		{
-			if (message != null)
+			if (message != null && out != null)
 			{
 				out.write(message);
 				out.flush();

@@ -3,9 +3,12 @@ package org.obvivia.telnet.server;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -143,9 +146,10 @@ public class TelnetServer implements Runnable
     {
         this.port = port;
         this.prompt = prompt;
-        socket = new ServerSocket(this.port);
+        socket = new ServerSocket();
         socket.setReuseAddress(true);
-        clients = new LinkedList<TelnetClient>();
+        socket.bind(new InetSocketAddress(this.port));
+        clients = Collections.synchronizedList(new LinkedList<TelnetClient>());
         shutdownHooks = new LinkedList<Method>();
         connectionLimit = connLim;
 
@@ -350,12 +354,19 @@ public class TelnetServer implements Runnable
                     }
                     else
                     {
-                        cli.getOutputStream()
-                                .write(
-                                        new String(
-                                                "[ERROR] Exceeded maximum number of connections: "
-                                                        + connectionLimit
-                                                        + "\n").getBytes());
+                        try
+                        {
+                            cli.getOutputStream()
+                                    .write(
+                                            new String(
+                                                    "[ERROR] Exceeded maximum number of connections: "
+                                                            + connectionLimit
+                                                            + "\n").getBytes());
+                        }
+                        catch (IOException e)
+                        {
+                            // The rejected client has gone already; the server goes on accepting.
+                        }
                         cli.close();
                     }
                 }
@@ -370,7 +381,7 @@ public class TelnetServer implements Runnable
                 shutdown();
             }
         }
-        for (TelnetClient tc : clients)
+        for (TelnetClient tc : new ArrayList<TelnetClient>(clients))
             tc.shutdown("\nTelnet Server is shutting down\n");
     }
 

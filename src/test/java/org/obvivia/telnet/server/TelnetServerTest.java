@@ -181,6 +181,23 @@ public class TelnetServerTest {
     }
 
     @Test
+    public void logWhileRecordsArrive() throws Exception {
+        Session session = login();
+        Thread publisher = new Thread(() -> {
+            while (server.isRunning()) {
+                server.log(Level.INFO, "busy");
+            }
+        });
+        publisher.start();
+        for (int i = 0; i < 20; i++) {
+            String log = session.send("log 1000\r\n", PROMPT);
+            assertFalse(log, log.contains("[ERROR]"));
+        }
+        server.shutdown();
+        publisher.join();
+    }
+
+    @Test
     public void tailGoesOnOnceTheLogIsFull() throws IOException {
         Session session = login();
         server.getLogger().setMaxRecords(5);

@@ -1,6 +1,7 @@
 package org.obvivia.telnet.server.logging;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -26,7 +27,7 @@ public class TelnetLogger  {
         server.addCommandHandler(TelnetLogger.class);
     }
 
-    public void publish(LogRecord record) {
+    public synchronized void publish(LogRecord record) {
         _log.add(record);
         // Drops the oldest records until the list fits; lowering maxRecords later trims on the
         // next publish.
@@ -34,6 +35,11 @@ public class TelnetLogger  {
             // Removing index 0 on a LinkedList is constant time, so trimming stays cheap.
             _log.remove(0);
         }
+    }
+
+    /** A copy of the records, taken while no thread publishes. */
+    private synchronized List<LogRecord> records() {
+        return new ArrayList<LogRecord>(_log);
     }
 
     @TelnetCommand(command = "log", 
@@ -44,11 +50,10 @@ public class TelnetLogger  {
             cli.getOut().write("Displaying the log file:\n");
             int count = 10;
             if(lines != null) {
-                count = lines;
+                count = Math.max(lines, 0);
             }
-            // Reads the logger's list directly with no locking, so it is shared with whatever
-            // thread publishes.
-            List<LogRecord> cur_log = server.getLogger()._log;
+            // Reads a copy of the logger's list, which a publishing thread can't change meanwhile.
+            List<LogRecord> cur_log = server.getLogger().records();
             
             // With 25 records and count 10, output starts at index 15; a count above the size
             // shows everything.
@@ -71,7 +76,7 @@ public class TelnetLogger  {
         try {
             cli.getOut().write("Tailing the log file (any user input will interrupt):\n");
             int count = 10;
-            List<LogRecord> cur_log = server.getLogger()._log;
+            List<LogRecord> cur_log = server.getLogger().records();
             
             int startIx = count>cur_log.size()?0:cur_log.size() - count;
             
@@ -95,6 +100,7 @@ public class TelnetLogger  {
                 }
                 // Goes on after the last record shown, wherever trimming has moved it.
                 int ix;
+                cur_log = server.getLogger().records();
                 while((ix = cur_log.indexOf(last) + 1) < cur_log.size()) {
                     last = cur_log.get(ix);
                     cli.getOut().write(format(last));
@@ -111,6 +117,7 @@ public class TelnetLogger  {
         } catch (InterruptedException e) {
             server.log(Level.SEVERE, "Got InterruptedException while waiting");
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }        
     }
     

@@ -273,10 +273,7 @@ public class TelnetServer implements Runnable
                 else if (cls.equals(Integer.class))
                 {
                     if (st.hasMoreTokens())
-                    {
-                        String s = st.nextToken();
-                        args.add(new Integer(s));
-                    }
+                        args.add(new Integer(st.nextToken()));
                     else
                         args.add(null);
                 }
@@ -358,10 +355,9 @@ public class TelnetServer implements Runnable
                         {
                             cli.getOutputStream()
                                     .write(
-                                            new String(
-                                                    "[ERROR] Exceeded maximum number of connections: "
-                                                            + connectionLimit
-                                                            + "\n").getBytes());
+                                            ("[ERROR] Exceeded maximum number of connections: "
+                                                    + connectionLimit
+                                                    + "\n").getBytes());
                         }
                         catch (IOException e)
                         {

@@ -11,7 +11,7 @@ public class AllTests {
 	 */
 	public static Test suite() {
 		TestSuite suite = new TestSuite(
-				"Test for com.example.telnet.server.test");
+				"Test for org.obvivia.telnet.server.test");
 		// $JUnit-BEGIN$
 		suite.addTest(new JUnit4TestAdapter(
 				TestTelnetServer.class));
